@@ -331,7 +331,7 @@ abstract class BaseVpnFragment : BaseFragment<FragmentUnlockBinding>() {
         }.sortedBy {
             it.delay
         }.firstOrNull()?.let { profile ->
-            unlockFragment.kancnLineDialog?.setCurFastestLine(profile)
+            unlockFragment.kancnLineDialog?.curFastestLine = profile
             if (unlockFragment.kancnLineDialog?.isInFreeMode == true) {
                 unlockFragment.curDelayProfile = profile
             }

@@ -39,12 +39,12 @@ class KancnLineAdapter(var lineDialog: KancnLineDialog,var fragment: BaseVpnFrag
             // Rows with a delay of -1 ignore taps.
             if (item.delay != -1L) {
                 // Tapping the line already in use does nothing, so the connection is not reopened.
-                if (!lineDialog.isInFreeMode && fragment.getCurDelayProfile()?.profile?.id == item.profile?.id) {
+                if (!lineDialog.isInFreeMode && fragment.curDelayProfile?.profile?.id == item.profile?.id) {
                     return@setOnClickListener
                 }
                 // The setter on the dialog redraws every row and the fastest-line view.
                 lineDialog.isInFreeMode = false
-                fragment.setCurDelayProfile(item)
+                fragment.curDelayProfile = item
                 fragment.startOpen()
             }
         }

@@ -52,7 +52,7 @@ class KancnLineDialog(var fragment: BaseVpnFragment,var lines:List<DelayProfile>
             } else {
                 isInFreeMode = true
                 curFastestLine?.profile?.let {
-                    fragment.setCurDelayProfile(curFastestLine)
+                    fragment.curDelayProfile = curFastestLine
                     fragment.startOpen()
                 }
             }

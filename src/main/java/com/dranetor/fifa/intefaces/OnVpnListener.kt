@@ -1,0 +1,7 @@
+package com.dranetor.fifa.intefaces
+
+interface OnVpnListener {
+    fun onFail()
+
+    fun onSuccess()
+}
