@@ -1,7 +1,10 @@
 package com.dranetor.fifa.utils
 
 import android.app.Activity
+import android.provider.Settings
 import com.dranetor.fifa.dialog.ConfirmDialog
+import com.dranetor.fifa.http.ApiService
+import com.dranetor.fifa.http.entity.LoginResp
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
@@ -9,21 +12,40 @@ import io.reactivex.schedulers.Schedulers
 import java.util.concurrent.TimeUnit
 
 /**
- * Ends the use of an account whose paid-until time, as the server gave it at login, has passed.
+ * Ends the use of an account whose paid-until time, as the server gives it, has passed.
  */
 class OverDateUtil(private val activity: Activity, private val handler: OnCheckOverDateHandler) {
     abstract class OnCheckOverDateHandler {
         abstract fun onOverDate()
     }
 
+    private var checking = false
     private var timer: Disposable? = null
 
     /**
-     * Calls onOverDate and tells the user once the time has passed; until then checks again at that time.
+     * Asks the server for the paid-until time; once it has passed, calls onOverDate and tells the user,
+     * until then checks again at that time.
      */
     fun checkIsOverDate() {
         stop()
-        val left = (UserManager.getLoginInfo()?.expire_time ?: 0) - System.currentTimeMillis()
+        checking = true
+        val androidId = Settings.Secure.getString(activity.contentResolver, Settings.Secure.ANDROID_ID) ?: ""
+        ApiService.getInstance(activity)?.login(androidId, object : ApiService.OnFinishListener<LoginResp>() {
+            override fun onResp(t: LoginResp) {
+                UserManager.setLoginInfo(t)
+                compare(t.expire_time)
+            }
+
+            // Without an answer, the time held since login still counts.
+            override fun onFail(t: Throwable) {
+                compare(UserManager.getLoginInfo()?.expire_time ?: 0)
+            }
+        })
+    }
+
+    private fun compare(expireTime: Long) {
+        if (!checking) return
+        val left = expireTime - System.currentTimeMillis()
         if (left > 0) {
             timer = Observable.timer(left, TimeUnit.MILLISECONDS, Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe { checkIsOverDate() }
@@ -38,6 +60,7 @@ class OverDateUtil(private val activity: Activity, private val handler: OnCheckO
     }
 
     fun stop() {
+        checking = false
         timer?.dispose()
     }
 }
