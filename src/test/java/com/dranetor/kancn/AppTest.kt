@@ -56,6 +56,7 @@ abstract class AppTest {
     val vpn: BaseService.State get() = VpnManager.getInstance().state
 
     fun launch(): KancnMainActivity {
+        close()
         val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         controller = Robolectric.buildActivity(KancnMainActivity::class.java, intent).setup()
         return activity
@@ -88,9 +89,13 @@ abstract class AppTest {
         waitFor(200) { false }
     }
 
+    private fun close() {
+        controller?.pause()?.stop()?.destroy()
+    }
+
     @After
     fun closeApp() {
-        controller?.pause()?.stop()?.destroy()
+        close()
         Core.stopService()
         waitFor { vpn != BaseService.State.Stopping }
         UserManager.setLoginInfo(null)

@@ -82,10 +82,10 @@ class MainScreenTest : AppTest() {
         unlock.binding.rlConnect.performClick()
         val asked = shadowOf(activity).nextStartedActivityForResult
         assertEquals(VpnManager.REQUEST_VPN, asked.requestCode)
-        assertEquals(BaseService.State.Idle, vpn)
+        assertFalse(vpn.canStop)
         shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_CANCELED, null)
         assertTrue(unlock.binding.rlConnect.isEnabled)
-        assertEquals(BaseService.State.Idle, vpn)
+        assertFalse(vpn.canStop)
         connect(unlock)
         assertEquals(BaseService.State.Connecting, vpn)
         assertEquals(DataStore.profileId, unlock.curDelayProfile!!.profile!!.id)

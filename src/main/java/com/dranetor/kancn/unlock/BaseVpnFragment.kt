@@ -90,7 +90,7 @@ abstract class BaseVpnFragment : BaseFragment<FragmentUnlockBinding>() {
      */
     private fun changeMode(mode: Int) {
         if (mode == curMode) return
-        getLine(true, object : ApiService.OnFinishListener<List<JsonResp>>() {
+        getLine(true, mode = mode, onFinishListener = object : ApiService.OnFinishListener<List<JsonResp>>() {
             override fun onResp(t: List<JsonResp>) {
                 // The mode changes only after the line request succeeds; on failure curMode is
                 // unchanged.
@@ -358,7 +358,7 @@ abstract class BaseVpnFragment : BaseFragment<FragmentUnlockBinding>() {
         }
     }
 
-    fun getLine(showDlg: Boolean, onFinishListener: ApiService.OnFinishListener<List<JsonResp>>?) {
+    fun getLine(showDlg: Boolean, onFinishListener: ApiService.OnFinishListener<List<JsonResp>>?, mode: Int = curMode) {
         val handler = object : ApiService.OnFinishListener<List<JsonResp>>(showDlg) {
             override fun onResp(data: List<JsonResp>) {
                 // Ping callbacks index curLines by position, so pings on the old list are cleared
@@ -396,8 +396,8 @@ abstract class BaseVpnFragment : BaseFragment<FragmentUnlockBinding>() {
             }
         }
 
-        // Any other curMode sends no request, and onFinishListener is never called.
-        when (curMode) {
+        // Any other mode sends no request, and onFinishListener is never called.
+        when (mode) {
             0 -> ApiService.getInstance(requireActivity())?.getJsonChoose(handler)
             1 -> ApiService.getInstance(requireActivity())?.getJsonGlobal(handler)
         }
