@@ -9,7 +9,6 @@ import com.dranetor.fifa.utils.UserManager
 import com.dranetor.kancn.AppTest
 import com.dranetor.kancn.LineView
 import com.dranetor.kancn.R
-import com.dranetor.kancn.visibleTexts
 import com.dranetor.kancn.waitFor
 import com.flyco.roundview.RoundRelativeLayout
 import com.kyle.shadowsocks.core.bg.BaseService
@@ -185,7 +184,7 @@ class LinesTest : AppTest() {
     @Test
     fun theConnectionEndsWhenThePaidTimeRunsOut() {
         connectPaid(2500)
-        assertTrue(waitFor(1000) { false } || vpn == BaseService.State.Connected)
+        assertFalse(waitFor(1000) { vpn != BaseService.State.Connected })
         assertTrue(waitFor(4000) { vpn == BaseService.State.Stopped })
         assertEquals("您的套餐已到期\n请购买套餐后使用", dialogText())
     }
@@ -198,6 +197,6 @@ class LinesTest : AppTest() {
         assertTrue(waitFor { speed.curDelayProfile != null })
         assertEquals(listOf("游戏类加速", "直播类加速"), listOf(speed.binding.tvModeApps.text, speed.binding.tvModeSpeed.text))
         assertEquals("游戏类加速", speed.binding.tvModeName.text)
-        assertTrue(visibleTexts(speed.binding.root).contains(speed.binding.tvLine.text))
+        assertTrue(speed.isVisible && !unlock.isVisible)
     }
 }
