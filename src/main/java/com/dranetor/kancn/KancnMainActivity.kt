@@ -116,6 +116,11 @@ public class KancnMainActivity : AppCompatActivity() {
         radioModel.isChecked = true
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putInt("nowSelectedPage", curPosition)
+    }
+
     private fun changeFragment(index: Int) {
         Log.e("changeFragment", "changeFragment:${index}")
         val nextFragment = fragments.get(index)

@@ -50,7 +50,7 @@ fun visibleTexts(view: View): List<String> = when {
  * Launches KancnMainActivity as the launcher does, with the API server stand-in running.
  */
 abstract class AppTest {
-    private var controller: ActivityController<KancnMainActivity>? = null
+    var controller: ActivityController<KancnMainActivity>? = null
     val activity: KancnMainActivity get() = controller!!.get()
     val unlock get() = activity.fragments[0] as BaseVpnFragment
     val vpn: BaseService.State get() = VpnManager.getInstance().state

@@ -58,6 +58,16 @@ class MainScreenTest : AppTest() {
     }
 
     @Test
+    fun recreatingKeepsTheChosenTab() {
+        launch()
+        click(tab(R.id.radioMy))
+        controller!!.recreate()
+        assertTrue(activity.fragments[3].isVisible)
+        assertFalse(activity.fragments[0].isVisible)
+        assertTrue(tab(R.id.radioMy).isChecked)
+    }
+
+    @Test
     fun backGoesHomeUnlessTheFragmentHandlesIt() {
         launch()
         activity.onBackPressed()

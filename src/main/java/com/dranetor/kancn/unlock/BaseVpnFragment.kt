@@ -121,6 +121,7 @@ abstract class BaseVpnFragment : BaseFragment<FragmentUnlockBinding>() {
     override fun onDestroy() {
         super.onDestroy()
         EventBus.getDefault().unregister(this)
+        getFastLineTimer?.dispose()
     }
 
     var curDelayProfile: DelayProfile? = null
@@ -439,7 +440,7 @@ abstract class BaseVpnFragment : BaseFragment<FragmentUnlockBinding>() {
                 transferFlow(p2.txRate)
                 transferFlow(p2.rxRate)
                 val s2 = transferFlow(p2.rxTotal)
-                val s3 = transferFlow(p2.txTotal)
+                val s3 = transferFlow(p2.txRate)
                 binding.tvFlow.text = s2
                 binding.tvSpeed.text = "$s3/s"
             }

@@ -56,6 +56,9 @@ class LinesTest : AppTest() {
         assertEquals("全应用解锁", ui.tvModeName.text)
         assertEquals("查看全应用解锁详情", ui.tvModeLabel.text)
         assertTrue(ui.imgMode.background != null)
+        val closed = unlock
+        launch()
+        assertTrue(closed.getFastLineTimer!!.isDisposed)
     }
 
     @Test
@@ -177,7 +180,8 @@ class LinesTest : AppTest() {
         ShadowTrafficStats.setTotalRxBytes(500)
         ShadowTrafficStats.setTotalTxBytes(1536)
         assertTrue(waitFor { ui.tvFlow.text == "500B" && ui.tvSpeed.text == "1KB/s" })
-        ShadowTrafficStats.setTotalTxBytes(5 * 1024 * 1024 + 1)
+        assertTrue(waitFor { ui.tvFlow.text == "500B" && ui.tvSpeed.text == "0B/s" })
+        ShadowTrafficStats.setTotalTxBytes(1536 + 5 * 1024 * 1024 + 1)
         assertTrue(waitFor { ui.tvSpeed.text == "5MB/s" })
     }
 
