@@ -27,7 +27,7 @@ class VpnManager private constructor() {
     interface OnStatusChangeListener {
         fun onStatusChanged(s: BaseService.State, msg: String)
 
-        fun onTrafficUpdated(p1: Long, p2: TrafficStats)
+        fun onTrafficUpdated(profileId: Long, stats: TrafficStats)
     }
 
     var state = BaseService.State.Idle

@@ -121,7 +121,7 @@ abstract class BaseVpnFragment : BaseFragment<FragmentUnlockBinding>() {
     override fun onDestroy() {
         super.onDestroy()
         EventBus.getDefault().unregister(this)
-        getFastLineTimer?.dispose()
+        fastestLineTimer?.dispose()
     }
 
     var curDelayProfile: DelayProfile? = null
@@ -130,7 +130,7 @@ abstract class BaseVpnFragment : BaseFragment<FragmentUnlockBinding>() {
             initLine()
         }
 
-    var getFastLineTimer: Disposable? = null
+    var fastestLineTimer: Disposable? = null
 
     /**
      * 线路数据获取后初始化线路弹窗和连接按钮
@@ -242,12 +242,12 @@ abstract class BaseVpnFragment : BaseFragment<FragmentUnlockBinding>() {
                 } else {
                     // A false check result is handled like a request failure, which stops the
                     // service.
-                    showLineValidDialog(Throwable(t.toString()))
+                    showLineInvalidDialog(Throwable(t.toString()))
                 }
             }
 
             override fun onFail(t: Throwable) {
-                showLineValidDialog(t)
+                showLineInvalidDialog(t)
             }
         })
     }
@@ -255,7 +255,7 @@ abstract class BaseVpnFragment : BaseFragment<FragmentUnlockBinding>() {
     /**
      * 提示线路无法连接
      */
-    private fun showLineValidDialog(t: Throwable) {
+    private fun showLineInvalidDialog(t: Throwable) {
         if (state.canStop) {
             Core.stopService()
         }
@@ -303,14 +303,14 @@ abstract class BaseVpnFragment : BaseFragment<FragmentUnlockBinding>() {
         // In manual mode the timer keeps running; it then only marks the fastest line and does not
         // change curDelayProfile.
         if (kancnLineDialog?.isInFreeMode == true) {
-            getFastLineTimer?.dispose()
+            fastestLineTimer?.dispose()
         }
     }
 
     fun startFastestLineTimer() {
         // The previous interval is disposed so repeated startPing calls never stack timers.
-        getFastLineTimer?.dispose()
-        getFastLineTimer = Observable.interval(5, TimeUnit.SECONDS, Schedulers.io())
+        fastestLineTimer?.dispose()
+        fastestLineTimer = Observable.interval(5, TimeUnit.SECONDS, Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ onFastestLineChange(this@BaseVpnFragment) }, {
                 it.printStackTrace()
@@ -324,17 +324,17 @@ abstract class BaseVpnFragment : BaseFragment<FragmentUnlockBinding>() {
             })
     }
 
-    private fun onFastestLineChange(unlockFragment: BaseVpnFragment) {
-        unlockFragment.curLines.filter {
+    private fun onFastestLineChange(fragment: BaseVpnFragment) {
+        fragment.curLines.filter {
             // A delay of -1 marks a failed ping and is excluded; with no reachable line nothing
             // changes.
             it.delay != -1L
         }.sortedBy {
             it.delay
         }.firstOrNull()?.let { profile ->
-            unlockFragment.kancnLineDialog?.curFastestLine = profile
-            if (unlockFragment.kancnLineDialog?.isInFreeMode == true) {
-                unlockFragment.curDelayProfile = profile
+            fragment.kancnLineDialog?.curFastestLine = profile
+            if (fragment.kancnLineDialog?.isInFreeMode == true) {
+                fragment.curDelayProfile = profile
             }
         }
     }
@@ -435,12 +435,12 @@ abstract class BaseVpnFragment : BaseFragment<FragmentUnlockBinding>() {
                 state = s
             }
 
-            override fun onTrafficUpdated(p1: Long, p2: TrafficStats) {
-                Log.e("onTrafficUpdated", p2.toString())
-                transferFlow(p2.txRate)
-                transferFlow(p2.rxRate)
-                val s2 = transferFlow(p2.rxTotal)
-                val s3 = transferFlow(p2.txRate)
+            override fun onTrafficUpdated(profileId: Long, stats: TrafficStats) {
+                Log.e("onTrafficUpdated", stats.toString())
+                transferFlow(stats.txRate)
+                transferFlow(stats.rxRate)
+                val s2 = transferFlow(stats.rxTotal)
+                val s3 = transferFlow(stats.txRate)
                 binding.tvFlow.text = s2
                 binding.tvSpeed.text = "$s3/s"
             }

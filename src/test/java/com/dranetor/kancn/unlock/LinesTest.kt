@@ -58,7 +58,7 @@ class LinesTest : AppTest() {
         assertTrue(ui.imgMode.background != null)
         val closed = unlock
         launch()
-        assertTrue(closed.getFastLineTimer!!.isDisposed)
+        assertTrue(closed.fastestLineTimer!!.isDisposed)
     }
 
     @Test
