@@ -180,8 +180,7 @@ abstract class BaseVpnFragment : BaseFragment<FragmentUnlockBinding>() {
             ToastUtil.toast("请等待加载完成")
             return
         }
-        val id = profile.id
-        DataStore.profileId = id
+        DataStore.profileId = profile.id
         // The button stays disabled until initBtn sees Connected or Stopped, or onFail re-enables
         // it.
         binding.rlConnect.isEnabled = false
@@ -437,12 +436,8 @@ abstract class BaseVpnFragment : BaseFragment<FragmentUnlockBinding>() {
 
             override fun onTrafficUpdated(profileId: Long, stats: TrafficStats) {
                 Log.e("onTrafficUpdated", stats.toString())
-                transferFlow(stats.txRate)
-                transferFlow(stats.rxRate)
-                val s2 = transferFlow(stats.rxTotal)
-                val s3 = transferFlow(stats.txRate)
-                binding.tvFlow.text = s2
-                binding.tvSpeed.text = "$s3/s"
+                binding.tvFlow.text = transferFlow(stats.rxTotal)
+                binding.tvSpeed.text = "${transferFlow(stats.txRate)}/s"
             }
 
             // Integer division truncates: 1536 gives "1KB" and 5 MiB plus one byte gives "5MB".

@@ -25,10 +25,9 @@ class KancnLineAdapter(var lineDialog: KancnLineDialog,var fragment: BaseVpnFrag
         holder.tvDelay.text = ProfileAdapter.getDelayStr(item.delay)
         // A profile with no name is shown as host:port instead.
         holder.tvProfile.text = if (TextUtils.isEmpty(item.profile?.name)) item.profile?.host + ":" + item.profile?.remotePort else item.profile?.name
-        val id = DataStore.profileId
         // Highlights the stored line only outside free mode; in free mode the fastest-line view
         // holds the highlight.
-        if (item.profile?.id == id && !lineDialog.isInFreeMode) {
+        if (item.profile?.id == DataStore.profileId && !lineDialog.isInFreeMode) {
             holder.rlRoot.delegate.backgroundColor = Color.parseColor("#00E0FF")
             holder.tvProfile.setTextColor(ContextCompat.getColor(context, R.color.white))
         } else {
