@@ -62,36 +62,36 @@ public class KancnMainActivity : AppCompatActivity() {
     }
 
     private fun initViewAndListener(savedInstanceState: Bundle?) {
-        val model = UnLockFragment()
+        val unlock = UnLockFragment()
         val speed = SpeedFragment()
         val buy = BuyFragment()
         val my = MyFragment()
-        fragments.add(model)
+        fragments.add(unlock)
         fragments.add(speed)
         fragments.add(buy)
         fragments.add(my)
         var nowPosition = 0
         savedInstanceState?.let {
-            val temp: ArrayList<BaseFragment<*>> = arrayListOf()
+            val restoredFragments: ArrayList<BaseFragment<*>> = arrayListOf()
             FRAGMENT_TAG.forEachIndexed { index, tabTag ->
                 val fragmentByTag = supportFragmentManager.findFragmentByTag(tabTag)
                 if (fragmentByTag == null) {
-                    temp.add(fragments[index])
+                    restoredFragments.add(fragments[index])
                 } else {
-                    temp.add(fragmentByTag as BaseFragment<*>)
+                    restoredFragments.add(fragmentByTag as BaseFragment<*>)
                 }
             }
-            fragments = temp
+            fragments = restoredFragments
             nowPosition = savedInstanceState.getInt("nowSelectedPage", 0)
         }
         changeFragment(nowPosition);
-        val radioModel = findViewById<RadioButton>(R.id.radioUnLock)
+        val radioUnLock = findViewById<RadioButton>(R.id.radioUnLock)
         val radioSpeed = findViewById<RadioButton>(R.id.radioSpeed)
         val radioBuy = findViewById<RadioButton>(R.id.radioBuy)
         val radioMy = findViewById<RadioButton>(R.id.radioMy)
         val rlBottom = findViewById<RadioGroup>(R.id.rlBottom)
 
-        radioModel.setOnClickListener {
+        radioUnLock.setOnClickListener {
             if (checkVpn()) {
                 changeFragment(0)
             } else {
@@ -113,7 +113,7 @@ public class KancnMainActivity : AppCompatActivity() {
         radioMy.setOnClickListener {
             changeFragment(3)
         }
-        radioModel.isChecked = true
+        radioUnLock.isChecked = true
     }
 
     override fun onSaveInstanceState(outState: Bundle) {

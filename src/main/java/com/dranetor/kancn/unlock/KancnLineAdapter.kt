@@ -21,20 +21,20 @@ class KancnLineAdapter(var lineDialog: KancnLineDialog,var fragment: BaseVpnFrag
             it.profile?.id == DataStore.profileId
         }
 
-    override fun convert(holder: ItemKancnLineBinding, position: Int, item: DelayProfile) {
-        holder.tvDelay.text = ProfileAdapter.getDelayStr(item.delay)
+    override fun convert(binding: ItemKancnLineBinding, position: Int, item: DelayProfile) {
+        binding.tvDelay.text = ProfileAdapter.getDelayStr(item.delay)
         // A profile with no name is shown as host:port instead.
-        holder.tvProfile.text = if (TextUtils.isEmpty(item.profile?.name)) item.profile?.host + ":" + item.profile?.remotePort else item.profile?.name
+        binding.tvProfile.text = if (TextUtils.isEmpty(item.profile?.name)) item.profile?.host + ":" + item.profile?.remotePort else item.profile?.name
         // Highlights the stored line only outside free mode; in free mode the fastest-line view
         // holds the highlight.
         if (item.profile?.id == DataStore.profileId && !lineDialog.isInFreeMode) {
-            holder.rlRoot.delegate.backgroundColor = Color.parseColor("#00E0FF")
-            holder.tvProfile.setTextColor(ContextCompat.getColor(context, R.color.white))
+            binding.rlRoot.delegate.backgroundColor = Color.parseColor("#00E0FF")
+            binding.tvProfile.setTextColor(ContextCompat.getColor(context, R.color.white))
         } else {
-            holder.rlRoot.delegate.backgroundColor = ContextCompat.getColor(context, android.R.color.white)
-            holder.tvProfile.setTextColor(ContextCompat.getColor(context, R.color.black))
+            binding.rlRoot.delegate.backgroundColor = ContextCompat.getColor(context, android.R.color.white)
+            binding.tvProfile.setTextColor(ContextCompat.getColor(context, R.color.black))
         }
-        holder.root.setOnClickListener {
+        binding.root.setOnClickListener {
             // Rows with a delay of -1 ignore taps.
             if (item.delay != -1L) {
                 // Tapping the line already in use does nothing, so the connection is not reopened.
